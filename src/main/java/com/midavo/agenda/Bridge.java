@@ -154,7 +154,7 @@ public class Bridge {
      * {"ok":false,"error":"read","message":m}. The catch returns a fixed object without a message,
      * so callers always get parseable JSON.
      */
-    private static String err(String code, String m) {
+    static String err(String code, String m) {
         try {
             org.json.JSONObject o = new org.json.JSONObject();
             o.put("ok", false);

@@ -176,7 +176,7 @@ public final class Reminders {
   //  on = "0" للإغلاق.
   // ══════════════════════════════════════════════════════════════════════
   static final String BAR_CH = "midavo_bar_v1";
-  private static final int BAR_NOTIF = 4931922;
+  static final int BAR_NOTIF = 4931922;
 
   public static void bar(Context ctx, String on, String title, String sub) {
     try {
