@@ -4,10 +4,12 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Test shadow: keeps every script the app hands to evaluateJavascript, in order. */
@@ -20,5 +22,22 @@ public class ScriptWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         scripts.add(script);
         super.evaluateJavascript(script, callback);
+    }
+
+    /** Waits (up to 20 s) for the app's worker threads, running the main looper meanwhile. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The last callback script that calls the page function type, or null. */
+    static String last(String type) {
+        for (int i = scripts.size() - 1; i >= 0; i--)
+            if (scripts.get(i).startsWith(type + "(")) return scripts.get(i);
+        return null;
     }
 }
