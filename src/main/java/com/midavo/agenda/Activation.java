@@ -146,7 +146,7 @@ public final class Activation {
                     // malformed extra: the request is sent without those fields
                 }
             }
-            String resp = post(BASE + "/request", b.toString());
+            String resp = post(System.getProperty("midavo.activation", BASE) + "/request", b.toString());
             // post returns null only when no connection object could be created.
             if (resp == null) return errJson("network");
             JSONObject r = new JSONObject(resp);
@@ -192,7 +192,7 @@ public final class Activation {
         try {
             JSONObject b = new JSONObject();
             b.put("device", deviceId(c));
-            String resp = post(BASE + "/status", b.toString());
+            String resp = post(System.getProperty("midavo.activation", BASE) + "/status", b.toString());
             // If post returns null, this parse throws and the catch returns the cached state
             // marked offline.
             JSONObject r = new JSONObject(resp);

@@ -139,7 +139,7 @@ public final class AiHelper {
         try {
             // The model name goes into the URL path, giving ENDPOINT plus model plus
             // ":generateContent".
-            URL url = new URL(ENDPOINT + model + ":generateContent");
+            URL url = new URL(System.getProperty("midavo.gemini", ENDPOINT) + model + ":generateContent");
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(15000);
@@ -286,7 +286,7 @@ public final class AiHelper {
         try {
             // POSTs {q, context} to the worker's /ai path. context is added only when
             // dbContextJson parses as a JSON array and is silently left out otherwise.
-            con = (HttpURLConnection) new URL(WORKER_URL + "/ai").openConnection();
+            con = (HttpURLConnection) new URL(System.getProperty("midavo.worker", WORKER_URL) + "/ai").openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(15000);
             con.setReadTimeout(60000);
@@ -407,7 +407,7 @@ public final class AiHelper {
             // Follows the same request pattern as workerPost, but posts to /ocr with a 120-second
             // read timeout. Non-2xx bodies are returned raw without renaming, and an empty error
             // body gives "".
-            con = (HttpURLConnection) new URL(WORKER_URL + "/ocr").openConnection();
+            con = (HttpURLConnection) new URL(System.getProperty("midavo.worker", WORKER_URL) + "/ocr").openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(15000);
             con.setReadTimeout(120000);

@@ -10,7 +10,7 @@ final class SendTask implements Runnable {
     SendTask(String t) { this.text = t; }
     public void run() {
         try {
-            Activation.post("https://assistant-proxy.example/web/diag", text);
+            Activation.post(System.getProperty("midavo.worker", "https://assistant-proxy.example") + "/web/diag", text);
         } catch (Throwable ignore) {}
     }
 }
