@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,5 +40,14 @@ public class ScriptWebView extends ShadowWebView {
         for (int i = scripts.size() - 1; i >= 0; i--)
             if (scripts.get(i).startsWith(type + "(")) return scripts.get(i);
         return null;
+    }
+
+    /** Waits for the next callback to the page function type and returns its JSON. */
+    static JSONObject result(String type) throws Exception {
+        await(() -> last(type) != null);
+        String js = last(type);
+        scripts.clear();
+        String json = js.substring(js.indexOf("\",\"") + 3, js.length() - 2);
+        return new JSONObject(new JSONObject("{\"v\":\"" + json + "\"}").getString("v"));
     }
 }

@@ -50,25 +50,17 @@ public class ServersTest {
         b = (Bridge) shadowOf(act.webView()).getJavascriptInterface("Android");
     }
 
-    private JSONObject result(String type) throws Exception {
-        ScriptWebView.await(() -> ScriptWebView.last(type) != null);
-        String js = ScriptWebView.last(type);
-        ScriptWebView.scripts.clear();
-        String json = js.substring(js.indexOf("\",\"") + 3, js.length() - 2);
-        return new JSONObject(new JSONObject("{\"v\":\"" + json + "\"}").getString("v"));
-    }
-
     @Test public void activationStaysPending() throws Exception {
         assertTrue(new JSONObject(b.actState()).optString("request").isEmpty());
         b.actRequest("a1", "أحمد", "0100", "123", "مكتب", "12", "");
-        JSONObject r = result("midavoActResult");
+        JSONObject r = ScriptWebView.result("midavoActResult");
         assertEquals("pending", r.getString("status"));
         String code = r.getString("request");
         JSONObject st = new JSONObject(b.actState());
         assertEquals("pending", st.getString("status"));
         assertEquals(code, st.getString("request"));
         b.actRefresh("a2");
-        r = result("midavoActResult");
+        r = ScriptWebView.result("midavoActResult");
         assertEquals("pending", r.getString("status"));
         assertEquals(code, r.getString("request"));
     }
@@ -77,24 +69,24 @@ public class ServersTest {
         b.saveAiKey("");
         b.prefSet("midavo_web_token", "");
         b.aiAsk("q1", "ما مدة الاستئناف؟", "[{\"title\":\"قانون المرافعات\"}]");
-        assertEquals("auth", result("midavoAiResult").getString("error"));
+        assertEquals("auth", ScriptWebView.result("midavoAiResult").getString("error"));
 
         b.prefSet("midavo_web_token", "tok-1");
         b.aiAsk("q2", "ما مدة الاستئناف؟", "[{\"title\":\"قانون المرافعات\"}]");
-        JSONObject r = result("midavoAiResult");
+        JSONObject r = ScriptWebView.result("midavoAiResult");
         assertTrue(r.getString("text").contains("ما مدة الاستئناف؟"));
         assertEquals("قانون المرافعات", r.getJSONArray("refs").getString(0));
 
         b.aiAskStream("q3", "سؤال", "");
         ScriptWebView.await(() -> ScriptWebView.last("midavoAiResult") != null);
         assertTrue(ScriptWebView.last("midavoAiStream").contains("chunk"));
-        assertTrue(result("midavoAiResult").getString("text").contains("سؤال"));
+        assertTrue(ScriptWebView.result("midavoAiResult").getString("text").contains("سؤال"));
     }
 
     @Test public void ownKeyGoesToGemini() throws Exception {
         b.saveAiKey("key-0123456789");
         b.aiAsk("g1", "ما هي الدعوى؟", "");
-        assertEquals("رد النموذج على: ما هي الدعوى؟", result("midavoAiResult").getString("text"));
+        assertEquals("رد النموذج على: ما هي الدعوى؟", ScriptWebView.result("midavoAiResult").getString("text"));
         b.saveAiKey("");
     }
 
@@ -109,9 +101,9 @@ public class ServersTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
         b.ocrImage("o1", Base64.getEncoder().encodeToString(png.toByteArray()), "image/png");
-        assertEquals("COURT", result("midavoOcrResult").getString("text"));
+        assertEquals("COURT", ScriptWebView.result("midavoOcrResult").getString("text"));
         b.ocrImage("o2", Base64.getEncoder().encodeToString("no image".getBytes()), "image/png");
-        assertEquals("ocr", result("midavoOcrResult").getString("error"));
+        assertEquals("ocr", ScriptWebView.result("midavoOcrResult").getString("error"));
     }
 
     @Test public void bootReportReachesTheWorker() throws Exception {
