@@ -10,6 +10,7 @@ package com.midavo.agenda;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -231,7 +232,11 @@ public final class Activation {
     }
 
     static boolean online(Context c){
-        try { return c.getSystemService(Context.CONNECTIVITY_SERVICE) != null; }
+        try {
+            ConnectivityManager cm = (ConnectivityManager)
+                    c.getSystemService(Context.CONNECTIVITY_SERVICE);
+            return cm == null || cm.getActiveNetwork() != null;
+        }
         catch (Exception e) { return true; }
     }
 

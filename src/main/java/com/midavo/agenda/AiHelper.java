@@ -427,7 +427,8 @@ public final class AiHelper {
             return raw;
         } catch (Exception ex) {
             // Any exception, including a timeout during upload or reading, is returned as
-            // {"ok":false,"error":"network"}.
+            // {"ok":false,"error":"network"}, after the connection is released.
+            if (con != null) con.disconnect();
             return errorJson("network");
         }
     }

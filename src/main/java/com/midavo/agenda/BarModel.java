@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import org.json.JSONObject;
 
@@ -38,7 +39,8 @@ public final class BarModel {
     open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent main = PendingIntent.getActivity(ctx, Reminders.BAR_NOTIF, open,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    return new Notification.Builder(ctx, Reminders.BAR_CH)
+    return (Build.VERSION.SDK_INT >= 26
+      ? new Notification.Builder(ctx, Reminders.BAR_CH) : new Notification.Builder(ctx))
       .setSmallIcon(R.drawable.ic_notify)
       .setContentTitle(m.optString("title", "ميدافو أجندة")).setContentText(m.optString("sub", ""))
       .setContentIntent(main).setOngoing(true)

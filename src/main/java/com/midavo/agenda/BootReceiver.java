@@ -31,12 +31,13 @@ public class BootReceiver extends BroadcastReceiver {
         // 1) إعادة جدولة التذكيرات (استدعاء بالاسم)
         try {
             // The class is looked up by name at run time and the static method is invoked with a
-            // null target. If the class or method is absent, the exception is swallowed and only
-            // the Diag line is written.
+            // null target. A failure, such as an absent class or method, is written to Diag.
             Class.forName("com.midavo.agenda.Reminders")
                     .getMethod("reschedule", Context.class).invoke(null, context);
         }
-        catch (Throwable t) { }
+        catch (Throwable t) {
+            try { Diag.log(context, "boot reschedule failed: " + t); } catch (Throwable ig) { }
+        }
 
         // 2) تسجيل تخطي تشغيل الخدمة الأمامية عند الإقلاع
         try { Diag.log(context, "FGS: boot skip (background) - no start"); }

@@ -45,6 +45,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -138,7 +139,7 @@ public class Bridge {
     private static final Class<?>[] CTX = new Class<?>[] { Context.class };
 
     /** Resolves name under dir; the result must stay inside dir. */
-    private static File fileIn(File dir, String name) throws java.io.IOException {
+    static File fileIn(File dir, String name) throws java.io.IOException {
         // Canonical paths resolve ".." and symlinks, so a name like "../x.pdf" against /d
         // canonicalizes outside /d/ and is refused. The trailing separator in base stops a sibling
         // folder such as /d2 from matching the prefix /d.
@@ -409,9 +410,9 @@ public class Bridge {
     @JavascriptInterface
     public void docText(final String job, final String b64, final String name) {
         // Writes the decoded bytes to a cache file so DocText.extract can read them through a file
-        // Uri. The file name carries the current millisecond and no extension, so the caller's
-        // name is passed along separately. The finally block deletes the file whether extraction
-        // succeeded or not.
+        // Uri. The file name is made unique by createTempFile and has no extension of the
+        // document's, so the caller's name is passed along separately. The finally block deletes
+        // the file whether extraction succeeded or not.
         new Thread(new Runnable() { public void run() {
             java.io.File tmp = null;
             String r;
@@ -419,7 +420,7 @@ public class Bridge {
                 // Base64.DEFAULT accepts line breaks; malformed input throws
                 // IllegalArgumentException, which becomes an err("read") reply.
                 byte[] data = Base64.decode(b64, Base64.DEFAULT);
-                tmp = new java.io.File(act.getCacheDir(), "doc_" + System.currentTimeMillis());
+                tmp = java.io.File.createTempFile("doc_", null, act.getCacheDir());
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp);
                 // The stream is closed before extract runs, so all bytes are on disk when the file
                 // is read.
@@ -524,18 +525,16 @@ public class Bridge {
                 Uri u = act.getContentResolver().insert(isImage
                         ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         : MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
-                OutputStream out = act.getContentResolver().openOutputStream(u);
-                out.write(data); out.close();
+                try (OutputStream out = act.getContentResolver().openOutputStream(u)) { out.write(data); }
                 share = u;
             } else {
                 // Below API 29 the file goes to the app-specific external folder share/, is
-                // checked by fileIn, and is shared as a file Uri.
+                // checked by fileIn, and is shared as a content Uri through ShareProvider.
                 File dir = new File(act.getExternalFilesDir(null), "share");
                 if (!dir.exists()) dir.mkdirs();
                 File f = fileIn(dir, name);
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(data); fos.close();
-                share = Uri.fromFile(f);
+                try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(data); }
+                share = Uri.parse("content://" + ShareProvider.AUTHORITY + "/" + Uri.encode(name));
             }
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType(mime);
@@ -779,6 +778,8 @@ public class Bridge {
                     return;
                 }
 
+                // A second locStart first detaches the listener of the first one.
+                if (lm != null && locListener != null) lm.removeUpdates(locListener);
                 lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
 
                 // The listener only records the newest fix in lastLoc; the other three callbacks
@@ -923,7 +924,7 @@ public class Bridge {
      * Ids passed to aiCancel, which the stream proxy checks on each cancelled call. Entries are
      * never removed, so an id stays cancelled for the life of the bridge.
      */
-    private final List<String> cancelledAi = new ArrayList<>();
+    private final List<String> cancelledAi = Collections.synchronizedList(new ArrayList<String>());
 
     @JavascriptInterface
     public void aiCancel(String id) {

@@ -157,7 +157,11 @@ public final class Reminders {
       if (at <= 0) at = System.currentTimeMillis();
       String cur = p.getString("missed", "");
       String line = (title == null ? "" : title) + "|" + at + "\n";
-      String all = line + cur; if (all.length() > 300) all = all.substring(0, 300);
+      String all = line + cur;
+      if (all.length() > 300) {   // أسطر كاملة فقط، والأحدث يبقى ولو تجاوز الحد وحده
+        int cut = all.lastIndexOf('\n', 299);
+        all = cut < 0 ? line : all.substring(0, cut + 1);
+      }
       p.edit().putString("missed", all).apply();
     } catch (Exception ign) {}
   }
@@ -189,7 +193,8 @@ public final class Reminders {
       open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       PendingIntent main = PendingIntent.getActivity(ctx, BAR_NOTIF, open,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-      Notification.Builder b = new Notification.Builder(ctx, BAR_CH)
+      Notification.Builder b = (Build.VERSION.SDK_INT >= 26
+        ? new Notification.Builder(ctx, BAR_CH) : new Notification.Builder(ctx))
         .setSmallIcon(R.drawable.ic_notify)
         .setContentTitle(title).setContentText(sub)
         .setContentIntent(main).setOngoing(true)

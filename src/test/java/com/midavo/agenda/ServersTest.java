@@ -3,6 +3,9 @@ package com.midavo.agenda;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The outside servers' jobs, against the stand-in in stubs/ started on a free port. */
@@ -63,6 +67,13 @@ public class ServersTest {
         r = ScriptWebView.result("midavoActResult");
         assertEquals("pending", r.getString("status"));
         assertEquals(code, r.getString("request"));
+    }
+
+    @Test public void activationSeesNoNetworkAsOffline() {
+        Context c = RuntimeEnvironment.getApplication();
+        assertTrue(Activation.online(c));
+        shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(Activation.online(c));
     }
 
     @Test public void assistantNeedsTheTokenThenAnswers() throws Exception {
