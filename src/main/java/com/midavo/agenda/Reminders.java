@@ -216,7 +216,7 @@ public final class Reminders {
     if (Build.VERSION.SDK_INT < 26) return;
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null || chGet(nm, BAR_CH) != null) return;
-    Object ch = chMake(BAR_CH, "الشريط الدائم", 2);         // IMPORTANCE_LOW لا يصدر صوتاً
+    Object ch = chMake(BAR_CH, "الشريط الدائم", NotificationManager.IMPORTANCE_LOW);  // لا يصدر صوتاً
     setBool(ch, "setShowBadge", false);
     chCreate(nm, ch);
   }
@@ -231,15 +231,15 @@ public final class Reminders {
       chDel(nm, "midavo_sessions_v3");            // حذف القنوات القديمة
       if (chGet(nm, CHANNEL) != null) return;
       Object ch = chMake(CHANNEL, "تنبيهات الجلسات",
-        4 /* IMPORTANCE_HIGH */);
+        NotificationManager.IMPORTANCE_HIGH);
       setBool(ch, "enableVibration", true);
       setLongArr(ch, "setVibrationPattern", new long[]{0, 400, 200, 400});
-      setInt(ch, "setLockscreenVisibility", 1 /* VISIBILITY_PUBLIC */);
+      setInt(ch, "setLockscreenVisibility", Notification.VISIBILITY_PUBLIC);
       Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
       if (sound == null) sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
       AudioAttributes aa = new AudioAttributes.Builder()
-        .setUsage(4 /* USAGE_ALARM */)
-        .setContentType(4 /* CONTENT_TYPE_SONIFICATION */)
+        .setUsage(AudioAttributes.USAGE_ALARM)
+        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
         .build();
       setSound(ch, sound, aa);
       chCreate(nm, ch);
