@@ -111,12 +111,12 @@ public final class AiHelper {
         JSONObject sysI = new JSONObject();
         // The system prompt travels in system_instruction.parts[0].text, separate from the single
         // user turn in contents.
-        JSONArray sp = new JSONArray(); sp.put(new JSONObject().put("text", systemPrompt()));
-        sysI.put("parts", sp); body.put("system_instruction", sysI);
+        JSONArray sysParts = new JSONArray(); sysParts.put(new JSONObject().put("text", systemPrompt()));
+        sysI.put("parts", sysParts); body.put("system_instruction", sysI);
         // رسالة واحدة والسياق مضمّن في نصها.
         JSONObject user = new JSONObject(); user.put("role", "user");
-        JSONArray up = new JSONArray(); up.put(new JSONObject().put("text", userTurn));
-        user.put("parts", up);
+        JSONArray userParts = new JSONArray(); userParts.put(new JSONObject().put("text", userTurn));
+        user.put("parts", userParts);
         JSONArray contents = new JSONArray(); contents.put(user); body.put("contents", contents);
         JSONObject gc = new JSONObject();
         gc.put("temperature", 0.35);

@@ -519,9 +519,9 @@ public class Bridge {
                 // Downloads. For example, image/png lands in Pictures/AlMohamy and application/pdf
                 // in Downloads/AlMohamy.
                 boolean isImage = mime != null && mime.startsWith("image/");
-                String pictures = isImage ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_DOWNLOADS;
+                String folder = isImage ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_DOWNLOADS;
                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH,
-                        pictures + "/AlMohamy");
+                        folder + "/AlMohamy");
                 Uri u = act.getContentResolver().insert(isImage
                         ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         : MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
@@ -953,7 +953,7 @@ public class Bridge {
         try { return Diag.read(act); } catch (Throwable ignored) { return ""; }
     }
 
-    // ── transport bar ────────────────────────────────────────────────
+    // ── persistent bar ───────────────────────────────────────────────
 
     @JavascriptInterface
     public boolean barOn() {
@@ -975,9 +975,9 @@ public class Bridge {
     }
 
     @JavascriptInterface
-    public void barSet(String direction, String title, String after) {
+    public void barSet(String on, String title, String sub) {
         // Passes the three strings straight to Reminders.bar; failures are dropped.
-        try { Reminders.bar(act, direction, title, after); } catch (Throwable ignored) {}
+        try { Reminders.bar(act, on, title, sub); } catch (Throwable ignored) {}
     }
 
     @JavascriptInterface
