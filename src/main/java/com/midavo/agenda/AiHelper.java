@@ -293,10 +293,10 @@ public final class AiHelper {
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             if (sToken != null && sToken.length() > 0) con.setRequestProperty("x-web-token", sToken);
-            org.json.JSONObject body = new org.json.JSONObject();
+            JSONObject body = new JSONObject();
             body.put("q", question == null ? "" : question);
             if (dbContextJson != null && dbContextJson.length() > 0) {
-                try { body.put("context", new org.json.JSONArray(dbContextJson)); }
+                try { body.put("context", new JSONArray(dbContextJson)); }
                 catch (Exception ignore) {}
             }
             byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
@@ -352,18 +352,18 @@ public final class AiHelper {
             // "cancelled".
             if (sink != null && sink.cancelled()) return errorJson("cancelled");
             if (raw == null) return errorJson("network");
-            org.json.JSONObject r = new org.json.JSONObject(raw);
+            JSONObject r = new JSONObject(raw);
             if (!r.optBoolean("ok", false)) return askWorkerError(r.optString("error", ""));
 
             String text = r.optString("text", "");
             // The whole answer goes out as a single "chunk" event, and an empty text sends no
             // chunk.
             if (sink != null && text.length() > 0)
-                sink.onEvent(new org.json.JSONObject().put("t", "chunk").put("v", text).toString());
+                sink.onEvent(new JSONObject().put("t", "chunk").put("v", text).toString());
 
             // The returned JSON repeats the text, so the caller gets the answer whether or not it
             // used the chunk event.
-            org.json.JSONObject out = new org.json.JSONObject();
+            JSONObject out = new JSONObject();
             out.put("ok", true);
             out.put("text", text);
             if (r.has("refs")) out.put("refs", r.optJSONArray("refs"));
@@ -414,7 +414,7 @@ public final class AiHelper {
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             if (sToken != null && sToken.length() > 0) con.setRequestProperty("x-web-token", sToken);
-            org.json.JSONObject body = new org.json.JSONObject();
+            JSONObject body = new JSONObject();
             body.put("image", imageB64);
             body.put("mime", mime);
             byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);

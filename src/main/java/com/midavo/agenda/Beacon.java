@@ -29,8 +29,7 @@ public final class Beacon {
                         String st = Log.getStackTraceString(e);
                         Diag.log(ctx, "CRASH: " + st);
                         // انتظر الإرسال حتى 2.5 ثانية قبل إنهاء العملية
-                        final String msg = "CRASH v=2.167 | " + st;
-                        Thread tt = new Thread(new SendTask(msg));
+                        Thread tt = new Thread(new SendTask("CRASH v=2.167 | " + st));
                         tt.start();
                         // join bounds the wait, so a hanging network call cannot keep the crashed
                         // process alive for more than 2.5 seconds. The report may be cut off when

@@ -414,14 +414,14 @@ public class Bridge {
         // document's, so the caller's name is passed along separately. The finally block deletes
         // the file whether extraction succeeded or not.
         new Thread(new Runnable() { public void run() {
-            java.io.File tmp = null;
+            File tmp = null;
             String r;
             try {
                 // Base64.DEFAULT accepts line breaks; malformed input throws
                 // IllegalArgumentException, which becomes an err("read") reply.
                 byte[] data = Base64.decode(b64, Base64.DEFAULT);
-                tmp = java.io.File.createTempFile("doc_", null, act.getCacheDir());
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp);
+                tmp = File.createTempFile("doc_", null, act.getCacheDir());
+                FileOutputStream fos = new FileOutputStream(tmp);
                 // The stream is closed before extract runs, so all bytes are on disk when the file
                 // is read.
                 fos.write(data); fos.close();
@@ -648,7 +648,7 @@ public class Bridge {
         try {
             // Below API 33 POST_NOTIFICATIONS is not a runtime permission, so nothing is asked.
             // From 33 it is asked only when missing.
-            if (android.os.Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= 33 &&
                     !act.hasPerm(Manifest.permission.POST_NOTIFICATIONS))
                 act.askPerm(new String[] { Manifest.permission.POST_NOTIFICATIONS });
         } catch (Throwable e) { log("requestNotifications failed: " + e); }
@@ -965,12 +965,11 @@ public class Bridge {
     @JavascriptInterface
     public void setBar(String json) {
         try {
-            MainActivity a = act;
             // The model is stored before notifyDirect and the service start, which both receive
             // only the Context and not the json.
-            BarModel.set(a, json);
-            BarModel.notifyDirect(a);
-            Reminders.startFg(a, new Intent(a, MidavoService.class));
+            BarModel.set(act, json);
+            BarModel.notifyDirect(act);
+            Reminders.startFg(act, new Intent(act, MidavoService.class));
         } catch (Throwable e) { /* never let the bar model break the page */ }
     }
 
@@ -1041,8 +1040,7 @@ public class Bridge {
                 if (!act.hasPerm(p)) want.add(p);
             }
             if (want.size() == 0) return;
-            String[] all = want.toArray(new String[want.size()]);
-            act.askPerm(all);
+            act.askPerm(want.toArray(new String[want.size()]));
         } catch (Throwable e) { /* أي فشل → تتجاهل، مافيش crash */ }
     }
 }
