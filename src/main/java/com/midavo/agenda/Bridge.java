@@ -530,7 +530,7 @@ public class Bridge {
             } else {
                 // Below API 29 the file goes to the app-specific external folder share/, is
                 // checked by fileIn, and is shared as a content Uri through ShareProvider.
-                File dir = new File(act.getExternalFilesDir(null), "share");
+                File dir = ShareProvider.dir(act);
                 if (!dir.exists()) dir.mkdirs();
                 File f = fileIn(dir, name);
                 try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(data); }

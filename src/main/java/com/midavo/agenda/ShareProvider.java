@@ -2,6 +2,7 @@ package com.midavo.agenda;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -16,14 +17,16 @@ public class ShareProvider extends ContentProvider {
 
   static final String AUTHORITY = "com.midavo.agenda.share";
 
+  /** المجلد الذي يكتب فيه Bridge.shareImage ويقرأ منه هذا المزوّد. */
+  static File dir(Context c) { return new File(c.getExternalFilesDir(null), "share"); }
+
   @Override
   public boolean onCreate() { return true; }
 
   @Override
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
     try {
-      File dir = new File(getContext().getExternalFilesDir(null), "share");
-      return ParcelFileDescriptor.open(Bridge.fileIn(dir, uri.getLastPathSegment()),
+      return ParcelFileDescriptor.open(Bridge.fileIn(dir(getContext()), uri.getLastPathSegment()),
         ParcelFileDescriptor.MODE_READ_ONLY);
     } catch (java.io.IOException e) { throw new FileNotFoundException(e.getMessage()); }
   }
